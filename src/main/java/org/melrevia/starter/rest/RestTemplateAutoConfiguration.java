@@ -10,6 +10,7 @@ import okhttp3.OkHttpClient;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.BeanFactory;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
@@ -42,7 +43,9 @@ public class RestTemplateAutoConfiguration {
 
     @Bean
     public RestTemplate restTemplate(ClientHttpRequestFactory clientHttpRequestFactory,
-                                     HttpMessageConverter[] httpMessageConverters) {
+                                     BeanFactory beanFactory) {
+        // Boot's single converter beans would fill an array parameter, so get the array bean by type.
+        HttpMessageConverter[] httpMessageConverters = beanFactory.getBean(HttpMessageConverter[].class);
         // An empty converter array fails context startup here with IllegalArgumentException.
         Preconditions.checkArgument(0 != httpMessageConverters.length, "HttpMessageConverter 数组不能为空");
         logger.info("Melrevia 自动配置 RestTemplate 使用 [{}]", clientHttpRequestFactory.getClass().getName());

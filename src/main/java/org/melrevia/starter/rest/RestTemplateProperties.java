@@ -5,12 +5,10 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 @ConfigurationProperties(prefix = "melrevia.autoconfig.rest.template")
 public class RestTemplateProperties {
 
-    // seconds
     private long timeout = 5;
 
     private int maxIdleConnections = 5;
 
-    // seconds
     private long keepAliveDuration = 300;
 
     public long getTimeout() {

@@ -1,102 +1,97 @@
 package org.melrevia.starter.rest;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-import java.net.InetAddress;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Configuration;
-import org.springframework.http.client.ClientHttpRequestFactory;
 import org.springframework.http.client.OkHttp3ClientHttpRequestFactory;
-import org.springframework.http.client.SimpleClientHttpRequestFactory;
+import org.springframework.http.converter.ByteArrayHttpMessageConverter;
+import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestTemplate;
 
 public class RestTemplateAutoConfigurationTest {
 
-    private static final String ENABLED = "melrevia.autoconfig.rest.template.enabled=true";
+    private final ApplicationContextRunner runner = new ApplicationContextRunner().withUserConfiguration(Application.class)
+            .withPropertyValues("melrevia.autoconfig.rest.template.enabled=true");
 
-    // Loads the starter as an application does, through @EnableAutoConfiguration.
-    private final ApplicationContextRunner runner = new ApplicationContextRunner().withUserConfiguration(Application.class);
-
-    private final MockWebServer server = new MockWebServer();
-
-    @Before
-    public void startServer() throws Exception {
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
-    }
+    @Rule
+    public MockWebServer server = new MockWebServer();
 
     @Test
     public void defaultRestTemplateReadsOverOkHttp() {
-        runner.withPropertyValues(ENABLED).run(context -> {
+        runner.run(context -> {
             RestTemplate restTemplate = context.getBean(RestTemplate.class);
             assertThat(restTemplate.getRequestFactory()).isInstanceOf(OkHttp3ClientHttpRequestFactory.class);
-            assertThat(restTemplate.getForObject(serve(body("text/plain", "你好")), String.class)).isEqualTo("你好");
-            assertThat(restTemplate.getForObject(serve(body("application/json", "{\"a\":1}")), String.class)).isEqualTo("{\"a\":1}");
-            assertThat(restTemplate.getForObject(serve(body("application/json", "{\"a\":1}")), Map.class)).containsEntry("a", 1);
+            assertThat(restTemplate.getForObject(serve("text/plain", "你好"), String.class)).isEqualTo("你好");
+            assertThat(restTemplate.getForObject(serve("application/json", "{\"a\":1}"), String.class)).isEqualTo("{\"a\":1}");
+            assertThat(restTemplate.getForObject(serve("application/json", "{\"a\":1}"), Map.class)).containsEntry("a", 1);
+            assertThat(restTemplate.getForObject(serve("application/octet-stream", "bytes"), byte[].class)).isEqualTo("bytes".getBytes());
         });
     }
 
     @Test
     public void noRestTemplateUnlessEnabled() {
-        runner.run(context -> assertThat(context).doesNotHaveBean(RestTemplate.class));
+        new ApplicationContextRunner().withUserConfiguration(Application.class)
+                .run(context -> assertThat(context).doesNotHaveBean(RestTemplate.class));
         runner.withPropertyValues("melrevia.autoconfig.rest.template.enabled=false")
                 .run(context -> assertThat(context).doesNotHaveBean(RestTemplate.class));
     }
 
-    @Test
+    @Test(expected = ResourceAccessException.class)
     public void timeoutSettingEndsSlowRead() {
-        runner.withPropertyValues(ENABLED, "melrevia.autoconfig.rest.template.timeout=1").run(context -> {
-            String url = serve(body("text/plain", "late").setHeadersDelay(3, TimeUnit.SECONDS));
-            assertThatThrownBy(() -> context.getBean(RestTemplate.class).getForObject(url, String.class))
-                    .isInstanceOf(ResourceAccessException.class);
-        });
+        server.enqueue(new MockResponse().setHeadersDelay(3, TimeUnit.SECONDS));
+        runner.withPropertyValues("melrevia.autoconfig.rest.template.timeout=1")
+                .run(context -> context.getBean(RestTemplate.class).getForObject(server.url("/").toString(), String.class));
     }
 
     @Test
-    public void applicationBeansReplaceDefaults() {
-        runner.withUserConfiguration(OwnBeans.class).withPropertyValues(ENABLED).run(context -> {
+    public void applicationBeansReplaceDefaultsAndEmptyConvertersFailStartup() {
+        runner.withUserConfiguration(OwnBeans.class).run(context -> {
             RestTemplate restTemplate = context.getBean(RestTemplate.class);
-            assertThat(restTemplate.getRequestFactory()).isSameAs(context.getBean(ClientHttpRequestFactory.class));
+            assertThat(restTemplate.getRequestFactory()).isSameAs(context.getBean(OkHttp3ClientHttpRequestFactory.class));
+            assertThat(restTemplate.getMessageConverters()).containsExactly(context.getBean(HttpMessageConverter[].class));
         });
+        runner.withUserConfiguration(NoConverters.class)
+                .run(context -> assertThat(context).getFailure().hasRootCauseInstanceOf(IllegalArgumentException.class));
     }
 
-    private static MockResponse body(String contentType, String body) {
-        return new MockResponse().setHeader("Content-Type", contentType).setBody(body);
+    private String serve(String contentType, String body) {
+        server.enqueue(new MockResponse().setHeader("Content-Type", contentType).setBody(body));
+        return server.url("/").toString();
     }
 
-    private String serve(MockResponse response) {
-        server.enqueue(response);
-        return "http://127.0.0.1:" + server.getPort() + "/";
-    }
-
-    @Configuration
     @EnableAutoConfiguration
     static class Application {
     }
 
-    @Configuration
     static class OwnBeans {
 
         @Bean
-        public ClientHttpRequestFactory clientHttpRequestFactory() {
-            return new SimpleClientHttpRequestFactory();
+        public OkHttp3ClientHttpRequestFactory clientHttpRequestFactory() {
+            return new OkHttp3ClientHttpRequestFactory();
+        }
+
+        @Bean
+        public HttpMessageConverter[] httpMessageConverters() {
+            return new HttpMessageConverter[]{new ByteArrayHttpMessageConverter()};
+        }
+    }
+
+    static class NoConverters {
+
+        @Bean
+        public HttpMessageConverter[] httpMessageConverters() {
+            return new HttpMessageConverter[0];
         }
     }
 }
