@@ -26,7 +26,7 @@ import org.springframework.http.converter.json.MappingJackson2HttpMessageConvert
 import org.springframework.web.client.RestTemplate;
 
 /**
- * The whole configuration is off unless the enabled property is exactly "true".
+ * The whole configuration is off unless the enabled property is "true", in any letter case.
  */
 @Configuration
 @EnableConfigurationProperties(RestTemplateProperties.class)
@@ -88,7 +88,7 @@ public class RestTemplateAutoConfiguration {
 
 
     private ConnectionPool connectionPool() {
-        // Both values are taken as seconds-based pool settings: maxIdleConnections 5 with
+        // keepAliveDuration is in seconds: maxIdleConnections 5 with
         // keepAliveDuration 300 keeps at most 5 idle connections, each closed after 300 s unused.
         return new ConnectionPool(restTemplateProperties.getMaxIdleConnections(), restTemplateProperties.getKeepAliveDuration(), TimeUnit.SECONDS);
     }
